@@ -1,0 +1,66 @@
+import java.lang.reflect.Field;
+
+import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+public class v2BoundTextField extends JTextField {
+    private final Object target;
+    private Field field = null;
+
+    public v2BoundTextField(Object target, String fieldName, int columns) {
+        super(columns);
+        this.target = target;
+        try {
+            Field f = target.getClass().getDeclaredField(fieldName);
+            f.setAccessible(true);
+            field = f;
+
+            Object val = f.get(target);
+            if (val != null) {
+                setText(val.toString());
+            }
+        } catch (Exception ignored) {}
+
+        getDocument().addDocumentListener(new DocumentListener() {
+            @Override
+            public void insertUpdate(DocumentEvent e) { sync(); }
+
+            @Override
+            public void removeUpdate(DocumentEvent e) { sync(); }
+
+            @Override
+            public void changedUpdate(DocumentEvent e) { sync(); }
+        });
+    }
+
+    private void sync() {
+        String text = getText();
+        Class<?> type = field.getType();
+
+        try {
+            if (type == String.class) {
+                field.set(target, text);
+
+            } else if (type == byte.class || type == Byte.class) {
+                byte v = Byte.parseByte(text);
+                field.set(target, v);
+
+            } else if (type == int.class || type == Integer.class) {
+                int v = Integer.parseInt(text);
+                field.set(target, v);
+
+            } else if (type == long.class || type == Long.class) {
+                long v = Long.parseLong(text);
+                field.set(target, v);
+
+            } else {
+                // все остальные без парсинга
+                field.set(target, text);
+            }
+
+        } catch (Exception ignored) {
+            // неразобранный ввод не меняет поле
+        }
+    }
+}
