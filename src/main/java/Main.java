@@ -10,7 +10,8 @@ import javax.swing.SwingUtilities;
  * icon, and starts and joins the background parts. The frame itself stays hidden; dialogs of the
  * saves doctor are owned by it.
  */
-public class Main extends JFrame implements v2ConnectionManager.ConnectionListener {
+public class Main extends JFrame implements v2ConnectionManager.ConnectionListener, v2Listener.ProcessListUpdateListener,
+        v2Listener.MTSUpdateListener {
     public static Main app;
     public static Path savesDoctorTempStoragePath;
 
@@ -18,6 +19,9 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
     public volatile v2YaPlayService yaPlayService;
     public v2Settings settings;
     public v2ConnectionManager connectionManager;
+    public v2SavesDoctor savesDoctor;
+    public v2Listener listener;
+    public v2AutoSaver autoSaver;
 
     public static void main(String[] args) {
         app = new Main();
@@ -55,12 +59,34 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
             v2Loger.message(v2Message.newCrash("не удалось создать окно настроек", e));
             System.exit(1);
         }
+        v2WallpaperFiles.syncMtsWallpapers(settings);
+
+        startErrorReports();
+        startGameLibraryAndListener();
+        startSaves();
+        startConnection();
+        Runtime.getRuntime().addShutdownHook(new Thread(this::stopWorkers));
     }
 
-    // ===== the bot server connection =====
+    private void stopWorkers() {
+        if (listener != null) listener.interrupt();
+        if (autoSaver != null) autoSaver.interrupt();
+    }
+
+    // ===== error reports (D7) =====
+
+    private void startErrorReports() {
+    }
+
+    // ===== the bot server connection and its commands (B1-B13, D6) =====
+
+    private void startConnection() {
+    }
 
     @Override
     public void onConnected() {
+        onConnectedSaves();
+        onConnectedGameLibrary();
     }
 
     @Override
@@ -75,7 +101,55 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
         return false;
     }
 
-    // ===== the window's actions =====
+    // ===== the game library and the listener (D1-D4) =====
+
+    private void startGameLibraryAndListener() {
+    }
+
+    private void onConnectedGameLibrary() {
+    }
+
+    /**
+     * #save_guid_aliases_answer: the server's gGuid map for the games.
+     */
+    private void onSaveGuidAliasesAnswer(v2ServerMessage message) {
+    }
+
+    /**
+     * The game library changed (#lib): settings.games is read again.
+     */
+    private void reloadGames() {
+    }
+
+    @Override
+    public void onProcessListUpdate(v2Listener.ProcessListUpdateEvent event) {
+    }
+
+    @Override
+    public void onMTSUpdate(String newLen) {
+    }
+
+    // ===== save monitoring and YaPlay sessions (D5, C1-C5) =====
+
+    private void startSaves() {
+    }
+
+    private void onConnectedSaves() {
+    }
+
+    /**
+     * The S3 endpoint and keys reached settings and minioStorageService is made.
+     */
+    private void onS3Ready() {
+    }
+
+    /**
+     * The YaPlay data (setup key, management address) reached settings.
+     */
+    private void onYaPlayData() {
+    }
+
+    // ===== the window's actions (A4, A10) =====
 
     public void gamesSavesBackup(String folder, boolean saveTrue_restoreFalse) {
     }

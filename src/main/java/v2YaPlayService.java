@@ -7,6 +7,13 @@ public class v2YaPlayService {
         public String siteUserId;
     }
 
+    /**
+     * The YaPlay commands of the bot server: prepare_yaplay_session, yaplay_gamer_in,
+     * end_yaplay_session, yaplay_host_on, yaplay_host_off.
+     */
+    public void onServerMessage(v2ServerMessage message) {
+    }
+
     public boolean launchHostFirstTime() {
         return false;
     }
