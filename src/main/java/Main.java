@@ -132,21 +132,39 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
     // ===== save monitoring and YaPlay sessions (D5, C1-C5) =====
 
     private void startSaves() {
+        // The YaPlay service comes first: the save queue asks it for the session's site ids.
+        yaPlayService = new v2YaPlayService(this, settings);
+        autoSaver = new v2AutoSaver(this, settings);
+        // The listener starts the monitoring when the player comes in; Main never starts it.
+        if (listener != null) {
+            listener.addGamerInListener(autoSaver);
+        } else {
+            v2Loger.message(v2Message.newError("слушатель не создан, мониторинг сейвов не запустится при входе игрока", null));
+        }
+        autoSaver.startSaveQueueWorker();
     }
 
     private void onConnectedSaves() {
+        if (autoSaver != null) autoSaver.notifyWssReady();
     }
 
     /**
      * The S3 endpoint and keys reached settings and minioStorageService is made.
      */
     private void onS3Ready() {
+        if (autoSaver == null) return;
+        autoSaver.notifyS3Ready();
+        if (Boolean.TRUE.equals(settings.sendSavesToS3)) autoSaver.sendSavesToS3();
     }
 
     /**
      * The YaPlay data (setup key, management address) reached settings.
      */
     private void onYaPlayData() {
+        settings.onYaPlayDataGet();
+        if (listener != null && yaPlayService != null) {
+            listener.resetSteamRunningOnceOnStartup(yaPlayService::resetSteamRunningFlags);
+        }
     }
 
     // ===== the window's actions (A4, A10) =====
