@@ -154,6 +154,17 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
     public void gamesSavesBackup(String folder, boolean saveTrue_restoreFalse) {
     }
 
+    /**
+     * A Windows shortcut lnk to target, made by WScript.Shell through PowerShell.
+     */
     public static void createShortcut(String target, String lnk, String workingDir, String icon) throws Exception {
+        // single quotes are doubled so the paths stay literal inside PowerShell '...' strings
+        String psCommand = String.format(
+                "$s = (New-Object -ComObject WScript.Shell).CreateShortcut('%s'); $s.TargetPath = '%s'; "
+                        + "$s.WorkingDirectory = '%s'; $s.IconLocation = '%s'; $s.Save()",
+                lnk.replace("'", "''"), target.replace("'", "''"),
+                workingDir.replace("'", "''"), icon.replace("'", "''"));
+        v2Utils.executePowerShell(psCommand);
+        if (!new java.io.File(lnk).isFile()) throw new java.io.IOException("ярлык не создан: " + lnk);
     }
 }
