@@ -184,14 +184,7 @@ public class v2DispatcherClient {
         ByteBuffer buffer = ByteBuffer.allocate(4096);
         while (true) {
             buffer.clear();
-            int n;
-            try {
-                n = await(pipe.read(buffer, 0), Math.max(1, deadline - System.currentTimeMillis()));
-            } catch (IOException e) {
-                // the service closed its end after the answer without a line end
-                if (line.size() > 0) break;
-                throw e;
-            }
+            int n = await(pipe.read(buffer, 0), Math.max(1, deadline - System.currentTimeMillis()));
             if (n < 0) break;
             for (int i = 0; i < n; i++) {
                 byte b = buffer.get(i);
