@@ -4,7 +4,8 @@
 # upload-host.example, wallpapers.example and bot.example):
 #   stub.p12  the servers' key and certificate (all six names as SANs), password changeit
 #   trust.p12 a truststore holding that certificate, for -Djavax.net.ssl.trustStore=
-#   hosts     a hosts file for -Djdk.net.hosts.file= (bot.example -> $STUB_BOT_IP, others -> $STUB_IP)
+#   hosts     a hosts file for -Djdk.net.hosts.file= (bot.example -> $STUB_BOT_IP, others -> $STUB_IP,
+#             and this computer's name)
 # Nothing of this is committed; it is made again when missing.
 set -e
 cd "$(dirname "$0")"
@@ -28,4 +29,6 @@ fi
 {
     for h in $WEB_HOSTS; do echo "$STUB_IP $h"; done
     echo "$STUB_BOT_IP bot.example"
+    # This computer's own name, as on a real PC (the error reports name it).
+    echo "127.0.0.1 $(hostname)"
 } > work/hosts

@@ -76,6 +76,7 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
     // ===== error reports (D7) =====
 
     private void startErrorReports() {
+        v2Loger.addOnErrorListener(new v2Sender(settings));
     }
 
     // ===== the bot server connection and its commands (B1-B13, D6) =====
