@@ -40,6 +40,7 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
         v2Loger.settings = settings;
         messages.addAll(v2Utils.checkVideoFolder(settings.videoPath, v2Utils.getVideoFolderContent(settings.videoPath)));
         messages.addAll(v2Loger.zipLogs());
+        startErrorReports();
         try {
             v2Loger.logToFiles();
         } catch (Exception e) {
@@ -61,7 +62,6 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
         }
         v2WallpaperFiles.syncMtsWallpapers(settings);
 
-        startErrorReports();
         startGameLibraryAndListener();
         startSaves();
         startConnection();
