@@ -125,15 +125,20 @@ public class v2YaPlayService {
             refuse(message, e.getMessage());
             return;
         }
+        v2SessionState busy = null;
         synchronized (this) {
             if (settings.sessionState != v2SessionState.IDLE) {
-                refuse(message, "ПК занят, состояние сессии " + settings.sessionState);
-                return;
+                busy = settings.sessionState;
+            } else {
+                session = prepared;
+                hostWanted = true;
+                settings.sessionStateChange(v2SessionState.YAPLAY_PREPARING,
+                        "prepare_yaplay_session, siteSessionId=" + prepared.siteSessionId);
             }
-            session = prepared;
-            hostWanted = true;
-            settings.sessionStateChange(v2SessionState.YAPLAY_PREPARING,
-                    "prepare_yaplay_session, siteSessionId=" + prepared.siteSessionId);
+        }
+        if (busy != null) {
+            refuse(message, "ПК занят, состояние сессии " + busy);
+            return;
         }
         v2GameInfo game = prepared.game;
         v2Loger.message(v2Message.newMessage("YaPlay: готовим сессию " + prepared.siteSessionId + ", игрок "
