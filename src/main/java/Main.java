@@ -1,8 +1,10 @@
+import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -80,7 +82,18 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
 
     // ===== the bot server connection and its commands (B1-B13, D6) =====
 
+    private static final int ALARM_SHOW_MS = 15_000;
+    private static final String RDS_WRTC_PROCESS = "rds-wrtc.exe";
+
     private void startConnection() {
+        connectionManager = new v2ConnectionManager(settings, () -> {
+            minioStorageService = new MinioStorageService(settings);
+            onS3Ready();
+        }, this::onYaPlayData);
+        savesDoctor = new v2SavesDoctor(this, settings, connectionManager);
+        connectionManager.addListener(this);
+        connectionManager.addListener(savesDoctor);
+        connectionManager.start();
     }
 
     @Override
@@ -89,16 +102,103 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
         onConnectedGameLibrary();
     }
 
+    /**
+     * Called on the connection's event thread: commands that can take long run on their own
+     * thread, dialogs on the Swing thread. A failure is answered with #answer.
+     */
     @Override
     public void onServerMessage(v2ServerMessage message) {
+        try {
+            switch (message.type) {
+                case "#exec" -> runCommand(message, () -> {
+                    ArrayList<String> command = v2Utils.jsonToStringArrayList(message.args[0]);
+                    v2Utils.executeCommand(command);
+                    answer(message, "команда " + String.join(" ", command) + " выполнена на " + settings.pcName);
+                });
+                case "#alarm" -> SwingUtilities.invokeLater(() -> v2AutoClosingMessage.show(message.args[0], ALARM_SHOW_MS));
+                case "#chat" -> {
+                    if (!Boolean.TRUE.equals(settings.chat)) throw new IllegalStateException("диалог с владельцем выключен в настройках " + settings.pcName);
+                    SwingUtilities.invokeLater(() -> {
+                        String reply = JOptionPane.showInputDialog(null, message.args[0], "Сообщение от владельца", JOptionPane.QUESTION_MESSAGE);
+                        if (reply != null && !reply.isBlank()) answer(message, reply);
+                    });
+                }
+                case "#lib" -> runCommand(message, () -> {
+                    if (v2LibEditor.process(message, settings)) reloadGames();
+                });
+                case "#restart" -> runCommand(message, v2Utils::restartPC);
+                case "#exit" -> {
+                    v2Loger.message(v2Message.newMessage("выход по команде сервера"));
+                    System.exit(0);
+                }
+                case "get_logs" -> runCommand(message, () ->
+                        v2YaPlayHostLogs.collectAndUpload(settings, message.args[0], "запрос логов сервером (get_logs)"));
+                case "rds_on" -> runCommand(message, () -> {
+                    if (settings.rdsWrtcPath.isEmpty()) throw new IllegalStateException("путь к " + RDS_WRTC_PROCESS + " еще не определен");
+                    File exe = new File(settings.rdsWrtcPath);
+                    new ProcessBuilder(exe.getPath()).directory(exe.getParentFile()).start();
+                    v2Loger.message(v2Message.newMessage("запущен " + exe));
+                });
+                case "rds_off" -> runCommand(message, () -> v2Utils.killProc(RDS_WRTC_PROCESS));
+                case "mts_promo_parse" -> {
+                    if (settings.mtsName == null || settings.mtsName.isBlank()) throw new IllegalStateException("имя ПК на МТС Fog Play не указано на " + settings.pcName);
+                    answer(message, settings.mtsName);
+                }
+                case "#save_guid_aliases_answer" -> onSaveGuidAliasesAnswer(message);
+                case "prepare_yaplay_session", "yaplay_gamer_in", "end_yaplay_session", "yaplay_host_on", "yaplay_host_off" -> {
+                    if (yaPlayService != null) yaPlayService.onServerMessage(message);
+                }
+                default -> {
+                    // #session_answer: v2SavesDoctor is a listener of its own.
+                }
+            }
+        } catch (Exception e) {
+            commandFailed(message, e);
+        }
+    }
+
+    private interface Command {
+        void run() throws Exception;
+    }
+
+    private void runCommand(v2ServerMessage message, Command command) {
+        Thread thread = new Thread(() -> {
+            try {
+                command.run();
+            } catch (Exception e) {
+                commandFailed(message, e);
+            }
+        }, "ServerCommand " + message.type);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void commandFailed(v2ServerMessage message, Exception e) {
+        v2Loger.message(v2Message.newError("не удалось выполнить команду " + message.type, e));
+        answer(message, e.getMessage());
+    }
+
+    private void answer(v2ServerMessage message, String text) {
+        message.sendAnswer("#answer:" + settings.pcGuid + ":" + settings.sessionUUID + ":" + message.id + ":" + settings.userId + ":" + text);
     }
 
     @Override
     public void onConnectionFailed() {
+        // The connection manager logs the cause and connects again by itself.
     }
 
+    /**
+     * @return true when the message was handed to the bot connection
+     */
     public boolean sendWssMessage(String message) {
-        return false;
+        if (connectionManager == null) return false;
+        try {
+            connectionManager.sendAnswer(message);
+            return true;
+        } catch (Exception e) {
+            v2Loger.message(v2Message.newAlarm("сообщение серверу бота не отправлено: " + e, null));
+            return false;
+        }
     }
 
     // ===== the game library and the listener (D1-D4) =====
