@@ -2,6 +2,8 @@ import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -103,8 +105,8 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
     }
 
     /**
-     * Called on the connection's event thread: commands that can take long run on their own
-     * thread, dialogs on the Swing thread. A failure is answered with #answer.
+     * Called on the connection's event thread: commands that can take long run on a thread of
+     * their own, dialogs on the Swing thread. A failure is answered with #answer.
      */
     @Override
     public void onServerMessage(v2ServerMessage message) {
@@ -161,16 +163,23 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
         void run() throws Exception;
     }
 
+    /**
+     * The commands that can take long run here one after another, in the order they came.
+     */
+    private final ExecutorService commands = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "ServerCommands");
+        thread.setDaemon(true);
+        return thread;
+    });
+
     private void runCommand(v2ServerMessage message, Command command) {
-        Thread thread = new Thread(() -> {
+        commands.execute(() -> {
             try {
                 command.run();
             } catch (Exception e) {
                 commandFailed(message, e);
             }
-        }, "ServerCommand " + message.type);
-        thread.setDaemon(true);
-        thread.start();
+        });
     }
 
     private void commandFailed(v2ServerMessage message, Exception e) {
