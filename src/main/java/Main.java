@@ -44,6 +44,7 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
         v2Loger.settings = settings;
         messages.addAll(v2Utils.checkVideoFolder(settings.videoPath, v2Utils.getVideoFolderContent(settings.videoPath)));
         messages.addAll(v2Loger.zipLogs());
+        startErrorReports();
         try {
             v2Loger.logToFiles();
         } catch (Exception e) {
@@ -65,7 +66,6 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
         }
         v2WallpaperFiles.syncMtsWallpapers(settings);
 
-        startErrorReports();
         startGameLibraryAndListener();
         startSaves();
         startConnection();
@@ -80,6 +80,7 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
     // ===== error reports (D7) =====
 
     private void startErrorReports() {
+        v2Loger.addOnErrorListener(new v2Sender(settings));
     }
 
     // ===== the bot server connection and its commands (B1-B13, D6) =====
@@ -263,6 +264,17 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
     public void gamesSavesBackup(String folder, boolean saveTrue_restoreFalse) {
     }
 
+    /**
+     * A Windows shortcut lnk to target, made by WScript.Shell through PowerShell.
+     */
     public static void createShortcut(String target, String lnk, String workingDir, String icon) throws Exception {
+        // single quotes are doubled so the paths stay literal inside PowerShell '...' strings
+        String psCommand = String.format(
+                "$s = (New-Object -ComObject WScript.Shell).CreateShortcut('%s'); $s.TargetPath = '%s'; "
+                        + "$s.WorkingDirectory = '%s'; $s.IconLocation = '%s'; $s.Save()",
+                lnk.replace("'", "''"), target.replace("'", "''"),
+                workingDir.replace("'", "''"), icon.replace("'", "''"));
+        v2Utils.executePowerShell(psCommand);
+        if (!new java.io.File(lnk).isFile()) throw new java.io.IOException("ярлык не создан: " + lnk);
     }
 }
