@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -133,6 +134,7 @@ public class v2ConnectionManager implements WebSocket.Listener {
     private synchronized void connectionLost(WebSocket ws, String text, Throwable cause) {
         if (ws != webSocket) return;
         webSocket = null;
+        if (cause instanceof CompletionException && cause.getCause() != null) cause = cause.getCause();
         String reason = cause == null ? "" : ": " + cause;
         v2Loger.message(v2Message.newAlarm(text + reason + "; повтор через " + reconnectDelayMs / 1000 + " с", null));
         scheduler.schedule(this::connect, reconnectDelayMs, TimeUnit.MILLISECONDS);
