@@ -263,7 +263,13 @@ public class v2GameFinder {
         }
 
         // Get the size of the version info block
-        int versionLength = VersionAPI.INSTANCE.GetFileVersionInfoSizeW(filePath, 0);
+        int versionLength;
+        try {
+            versionLength = VersionAPI.INSTANCE.GetFileVersionInfoSizeW(filePath, 0);
+        } catch (LinkageError e) {
+            // without Version.dll the callers' Exception handlers take it
+            throw new Exception("Version.dll недоступна", e);
+        }
         // A size of 0 means the file is missing or has no version resource.
         if (versionLength == 0) {
             throw new Exception("файл не найден или не содержит информацию о версии " + filePath);

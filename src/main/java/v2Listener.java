@@ -249,6 +249,10 @@ public class v2Listener extends Thread
                         {
                             v2Loger.message(v2Message.newError("ошибка чтения общей памяти", e));
                         }
+                        catch (LinkageError e)
+                        {
+                            v2Loger.message(v2Message.newError("ошибка чтения общей памяти", new Exception(e)));
+                        }
                     }
 
                     // A failed shared-memory read leaves explorerFound false and so counts as the
@@ -427,6 +431,10 @@ public class v2Listener extends Thread
         catch(Exception e)
         {
             v2Loger.message(v2Message.newError("ошибка получения процессов", e));
+        }
+        catch(LinkageError e)
+        {
+            v2Loger.message(v2Message.newError("ошибка получения процессов", new Exception(e)));
         }
 
         return processes;

@@ -1,7 +1,16 @@
+import java.util.Comparator;
+
 /**
- * SKELETON: to be completed.
+ * One entry of the process list the listener reads from shared memory: a process, or one window of
+ * it when the list names its windows (hwnd). Ordered by name, then pid, then hwnd, so the TreeSet
+ * keeps every window of every process once and process reactions can count windows per process.
  */
 public class v2ProcessInfo implements Comparable<v2ProcessInfo> {
+    private static final Comparator<v2ProcessInfo> ORDER = Comparator
+            .comparing((v2ProcessInfo p) -> p.name)
+            .thenComparing(p -> p.pid)
+            .thenComparing(p -> p.hwnd);
+
     public String name;
     public String fDesc;
     public String exe;
@@ -22,6 +31,6 @@ public class v2ProcessInfo implements Comparable<v2ProcessInfo> {
 
     @Override
     public int compareTo(v2ProcessInfo o) {
-        return 0;
+        return ORDER.compare(this, o);
     }
 }
