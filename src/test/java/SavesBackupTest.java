@@ -75,7 +75,7 @@ class SavesBackupTest {
         assertEquals("one-1", Files.readString(backup.resolve("Game_ One").resolve("sub").resolve("slot1.sav")));
         assertEquals("two-1", Files.readString(backup.resolve("Game Two").resolve("profile.cfg")));
 
-        Files.writeString(one.resolve("sub").resolve("slot1.sav"), "one-2");
+        Files.writeString(one.resolve("sub").resolve("slot1.sav"), "one-2, played on");
         FileUtils.deleteDirectory(two.toFile());
         SwingUtilities.invokeLater(() -> app.gamesSavesBackup(backup.toString(), false));
         String restored = nextDialog();
