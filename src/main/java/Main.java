@@ -585,7 +585,7 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
             }
             StringBuilder report = new StringBuilder(action + folder + " завершено. Игр: " + copied);
             if (!skipped.isEmpty()) {
-                report.append("\nНет папки сейвов: ").append(String.join(", ", skipped));
+                report.append(saveTrue_restoreFalse ? "\nНет папки сейвов: " : "\nНет копии сейвов: ").append(String.join(", ", skipped));
             }
             if (!failed.isEmpty()) {
                 report.append("\nОшибки:\n").append(String.join("\n", failed));

@@ -80,6 +80,7 @@ class SavesBackupTest {
         SwingUtilities.invokeLater(() -> app.gamesSavesBackup(backup.toString(), false));
         String restored = nextDialog();
         assertTrue(restored.contains("Восстановление сейвов из " + backup + " завершено. Игр: 2"), restored);
+        assertTrue(restored.contains("Нет копии сейвов: No Saves"), restored);
         assertEquals("one-1", Files.readString(one.resolve("sub").resolve("slot1.sav")));
         assertEquals("two-1", Files.readString(two.resolve("profile.cfg")));
     }
