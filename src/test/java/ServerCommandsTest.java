@@ -172,6 +172,9 @@ class ServerCommandsTest {
             assertEquals("Doom|" + exe + "|USER$/Doom|1", rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getInt(4));
             assertFalse(rs.next());
         }
+        // the library is read again after the change; the test folder stays until that ends
+        for (int i = 0; i < 100 && (main.settings.games == null || main.settings.games.stream().noneMatch(g -> g.gName.equals("Doom"))); i++) Thread.sleep(100);
+        assertTrue(main.settings.games.stream().anyMatch(g -> g.gName.equals("Doom")));
     }
 
     @Test
