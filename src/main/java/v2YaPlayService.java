@@ -127,7 +127,11 @@ public class v2YaPlayService {
         }
         v2SessionState busy = null;
         synchronized (this) {
-            if (settings.sessionState != v2SessionState.IDLE) {
+            // A player-in seen by the listener still counting down to FogPlay monitoring gives way
+            // to the server's session (the autosaver moves on to FOGPLAY_MONITORING only from
+            // FOGPLAY_START_DELAY); a monitored FogPlay session or another YaPlay one does not.
+            if (settings.sessionState != v2SessionState.IDLE
+                    && settings.sessionState != v2SessionState.FOGPLAY_START_DELAY) {
                 busy = settings.sessionState;
             } else {
                 session = prepared;

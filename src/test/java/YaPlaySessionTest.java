@@ -271,8 +271,12 @@ class YaPlaySessionTest {
         assertRefused("yaplay_gamer_in", "1001",
                 answer.formatted("41", "yaplay_gamer_in отклонена: нет подготовленной сессии YaPlay"));
         assertEquals(v2SessionState.IDLE, settings.sessionState);
+        settings.sessionStateChange(v2SessionState.FOGPLAY_MONITORING, "FogPlay");
+        assertRefused("prepare_yaplay_session", full,
+                answer.formatted("41", "prepare_yaplay_session отклонена: ПК занят, состояние сессии FOGPLAY_MONITORING"));
+        settings.sessionStateChange(v2SessionState.FOGPLAY_START_DELAY, "FogPlay");
 
-        // Saves to restore without S3 fail the session.
+        // A FogPlay player-in still counting down gives way; saves to restore without S3 fail the session.
         service.onServerMessage(message("prepare_yaplay_session", "42", session(dir.resolve("saves"),
                 "{\"bucket\":\"tmp\",\"object\":\"x/" + GUID + ".zip\"}")));
         SaveQueueTest.waitFor(() -> settings.sessionState == v2SessionState.FAILED, 10);
