@@ -37,8 +37,10 @@ public class v2DispatcherClient {
     // stop the command and write its answer
     private static final long ANSWER_GRACE_MS = 15_000L;
     // "STATE              : 4  RUNNING" (the field name is translated on localised Windows, the
-    // number and the state name are not)
-    private static final Pattern STATE_LINE = Pattern.compile(":\\s*(\\d+)\\s+[A-Z_]+");
+    // number and the state name are not; the state name keeps "TYPE : 10  WIN32_OWN_PROCESS",
+    // which comes first, from matching)
+    private static final Pattern STATE_LINE = Pattern.compile(
+            ":\\s*(\\d+)\\s+(?:STOPPED|START_PENDING|STOP_PENDING|RUNNING|CONTINUE_PENDING|PAUSE_PENDING|PAUSED)\\b");
 
     public enum ServiceState {NOT_INSTALLED, STOPPED, START_PENDING, STOP_PENDING, RUNNING, UNKNOWN}
 
