@@ -94,6 +94,7 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
             });
         } catch (Exception e) {
             v2Loger.message(v2Message.newCrash("не удалось создать окно настроек", e));
+            sender.sendCrash();
             System.exit(1);
         }
         v2WallpaperFiles.syncMtsWallpapers(settings);
@@ -115,8 +116,11 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
 
     // ===== error reports (D7) =====
 
+    private v2Sender sender;
+
     private void startErrorReports() {
-        v2Loger.addOnErrorListener(new v2Sender(settings));
+        sender = new v2Sender(settings);
+        v2Loger.addOnErrorListener(sender);
     }
 
     // ===== the bot server connection and its commands (B1-B13, D6) =====
