@@ -5,9 +5,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -30,7 +28,6 @@ import com.github.kwhat.jnativehook.GlobalScreen;
 import com.github.kwhat.jnativehook.keyboard.NativeKeyEvent;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -159,33 +156,14 @@ class SavesBackupTest {
 
     @Test
     void savesDoctorImportsAZipOfTheTmpBucketAndPutsTheOriginalsBack() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Process moto;
-        try {
-            moto = new ProcessBuilder("moto_server", "-H", "127.0.0.1", "-p", String.valueOf(port)).redirectErrorStream(true)
-                    .redirectOutput(backup.resolve("moto.log").toFile()).start();
-        } catch (IOException e) {
-            Assumptions.abort("moto_server is not installed");
-            return;
-        }
+        int port = SaveQueueTest.freePort();
+        Process moto = SaveQueueTest.startMoto(port, "tmp");
         v2SavesDoctor doctor = null;
         JDialog dialog = null;
         try {
             String s3 = "http://127.0.0.1:" + port;
             String session = "0b7c6a52-1f4e-4f55-9a52-3c1b3c7c2a11";
             HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
-            for (int i = 0; i < 300; i++) {
-                try {
-                    http.send(HttpRequest.newBuilder(URI.create(s3 + "/tmp")).PUT(HttpRequest.BodyPublishers.noBody()).build(),
-                            HttpResponse.BodyHandlers.discarding());
-                    break;
-                } catch (IOException e) {
-                    Thread.sleep(100);
-                }
-            }
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
             try (ZipOutputStream out = new ZipOutputStream(zip)) {
                 out.putNextEntry(new ZipEntry("slot1.sav"));

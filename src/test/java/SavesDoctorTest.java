@@ -1,8 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -23,7 +21,6 @@ import javax.swing.SwingUtilities;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,24 +63,11 @@ class SavesDoctorTest {
 
     @Test
     void findListsTheSessionsZipsInTheTmpBucket() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Process moto;
-        try {
-            moto = new ProcessBuilder("moto_server", "-H", "127.0.0.1", "-p", String.valueOf(port)).redirectErrorStream(true)
-                    .redirectOutput(dir.resolve("moto.log").toFile()).start();
-        } catch (IOException e) {
-            Assumptions.abort("moto_server is not installed");
-            return;
-        }
+        int port = SaveQueueTest.freePort();
+        Process moto = SaveQueueTest.startMoto(port, "tmp");
         try {
             String s3 = "http://127.0.0.1:" + port;
             HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
-            for (int i = 0; i < 300 && !up(http, s3); i++) Thread.sleep(100);
-            http.send(HttpRequest.newBuilder(URI.create(s3 + "/tmp")).PUT(HttpRequest.BodyPublishers.noBody()).build(),
-                    HttpResponse.BodyHandlers.discarding());
             for (String path : List.of("/tmp/" + SESSION + "/game-a.zip", "/tmp/" + SESSION + "/game-b.zip",
                     "/tmp/other-session/game-a.zip", "/tmp/" + SESSION + "/notes.txt")) {
                 http.send(HttpRequest.newBuilder(URI.create(s3 + path)).header("Content-Type", "application/zip")
@@ -129,14 +113,6 @@ class SavesDoctorTest {
         answer("{\"status\":\"ok\",\"sessionUUID\":\"not-a-uuid\"}");
         awaitStatus("Не удалось обработать ответ сервера: Invalid UUID string: not-a-uuid");
         assertEquals("#answer:pc-1:sess-1:5:42:Invalid UUID string: not-a-uuid", connection.next());
-    }
-
-    static boolean up(HttpClient http, String s3) {
-        try {
-            return http.send(HttpRequest.newBuilder(URI.create(s3)).build(), HttpResponse.BodyHandlers.discarding()).statusCode() == 200;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     void find(String startTime) throws Exception {
