@@ -610,21 +610,9 @@ public class MinioStorageService {
             return;
         }
         // From here on, the pending marker stays set until clearPendingFromSession runs last, so
-        // complexRead refuses to read while the final object is being removed, copied and cleaned
-        // up.
+        // complexRead refuses to read while the final object is being replaced and cleaned up.
+        // The copy replaces the final object in one step, so a failed copy leaves the old one.
         String finalObject = objectName(gamerId, archiveKey);
-        try {
-            minioClient.removeObject(
-                    RemoveObjectArgs.builder()
-                            .bucket("perm")
-                            .object(finalObject)
-                            .build()
-            );
-        } catch (ErrorResponseException e) {
-            if (!"NoSuchKey".equals(e.errorResponse().code())) {
-                throw e;
-            }
-        }
         minioClient.copyObject(
                 CopyObjectArgs.builder()
                         .bucket("perm")

@@ -305,6 +305,8 @@ public class v2AutoSaver extends Thread implements v2Listener.GamerInListener {
 				passResult = processSaveQueueOnce();
 			} catch (Exception e) {
 				passResult = new SaveQueuePassResult();
+				// An unfinished pass has not seen the whole queue, so the host keeps waiting.
+				passResult.blocksHost = true;
 				v2Loger.message(v2Message.newAlarm(
 						"worker очереди сейвов завершил проход с ошибкой", e));
 			} finally {
@@ -1816,8 +1818,9 @@ public class v2AutoSaver extends Thread implements v2Listener.GamerInListener {
 		}
 		File userSessionDir = new File(userSavesRoot, sessionFolderName);
 		File userZipFile = new File(userSessionDir, zipFile.getName());
-		// An existing file with the same name counts as copied. Its contents are not compared.
-		if (userZipFile.exists()) {
+		// An existing file with the same name and size counts as copied; one of another size, such
+		// as a copy cut off midway, is copied again. Its contents are not compared.
+		if (userZipFile.exists() && userZipFile.length() == zipFile.length()) {
 			return true;
 		}
 

@@ -13,17 +13,26 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.AclEntry;
+import java.nio.file.attribute.AclEntryFlag;
+import java.nio.file.attribute.AclEntryPermission;
+import java.nio.file.attribute.AclEntryType;
+import java.nio.file.attribute.AclFileAttributeView;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.attribute.UserPrincipal;
+import java.nio.file.attribute.UserPrincipalLookupService;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -755,21 +764,47 @@ public class v2SaveFolderService {
         if (Files.isRegularFile(entry) && isOtherUserPrivatePath(entry, adminUser)) {
             Path publicDir = v2Utils.createPublicTempPath("YaEyeBotAdminSnapshotClasspath");
             Files.createDirectories(publicDir);
+            // The admin user runs this copy, so no other user may write the folder or the copy.
+            restrictToOwnerAndAdmin(publicDir, adminUser);
             Path publicEntry = publicDir.resolve(entry.getFileName().toString()).toAbsolutePath().normalize();
-            // The copy is skipped when size and modification time already match. Setting the time
-            // after copying makes the next check match.
+            // The copy is skipped only when this user's own copy already holds the same bytes.
             boolean copy = !Files.isRegularFile(publicEntry)
-                    || Files.size(publicEntry) != Files.size(entry)
-                    || !Objects.equals(Files.getLastModifiedTime(publicEntry), Files.getLastModifiedTime(entry));
+                    || !Files.getOwner(publicEntry).equals(Files.getOwner(publicDir))
+                    || Files.mismatch(publicEntry, entry) != -1L;
             if (copy) {
                 Files.copy(entry, publicEntry, StandardCopyOption.REPLACE_EXISTING);
                 Files.setLastModifiedTime(publicEntry, Files.getLastModifiedTime(entry));
                 v2Loger.message(v2Message.newMessage(
                         "Сейвы: classpath helper-а скопирован для runas: " + publicEntry));
             }
+            restrictToOwnerAndAdmin(publicEntry, adminUser);
             return publicEntry.toString();
         }
         return entry.toString();
+    }
+
+    /**
+     * Leaves on the path only this user, with full control, and the admin user, who may read and
+     * run it; a folder passes both on to what is created in it. A path of another owner is refused.
+     */
+    private static void restrictToOwnerAndAdmin(Path path, String adminUser) throws IOException {
+        UserPrincipalLookupService users = path.getFileSystem().getUserPrincipalLookupService();
+        UserPrincipal self = users.lookupPrincipalByName(System.getProperty("user.name"));
+        AclFileAttributeView view = Files.getFileAttributeView(path, AclFileAttributeView.class);
+        if (!self.equals(view.getOwner())) {
+            throw new IOException("classpath helper-а принадлежит другому пользователю: " + path);
+        }
+        Set<AclEntryFlag> inherit = Files.isDirectory(path)
+                ? EnumSet.of(AclEntryFlag.FILE_INHERIT, AclEntryFlag.DIRECTORY_INHERIT)
+                : EnumSet.noneOf(AclEntryFlag.class);
+        view.setAcl(List.of(
+                AclEntry.newBuilder().setType(AclEntryType.ALLOW).setPrincipal(self)
+                        .setPermissions(EnumSet.allOf(AclEntryPermission.class)).setFlags(inherit).build(),
+                AclEntry.newBuilder().setType(AclEntryType.ALLOW).setPrincipal(users.lookupPrincipalByName(trim(adminUser)))
+                        .setPermissions(AclEntryPermission.READ_DATA, AclEntryPermission.READ_ATTRIBUTES,
+                                AclEntryPermission.READ_NAMED_ATTRS, AclEntryPermission.READ_ACL,
+                                AclEntryPermission.EXECUTE, AclEntryPermission.SYNCHRONIZE)
+                        .setFlags(inherit).build()));
     }
 
     /**

@@ -76,10 +76,11 @@ public class v2SaveRestoreService {
                 }
             } else {
                 if (Files.exists(target)) {
-                    deletePath(target);
-                    // This is only set once an existing target is gone. If there was no target, a
-                    // failed copy does not trigger a rollback.
+                    // This is set before the delete, as a delete that fails halfway has already
+                    // changed the target. If there was no target, a failed copy does not trigger
+                    // a rollback.
                     targetReplacementStarted = true;
+                    deletePath(target);
                 }
                 FileUtils.forceMkdir(target.toFile());
                 FileUtils.copyDirectory(staging.toFile(), target.toFile());

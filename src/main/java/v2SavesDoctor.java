@@ -504,24 +504,28 @@ public class v2SavesDoctor implements NativeKeyListener, v2ConnectionManager.Con
                 byte[] zip = requireMinioStorageService().downloadZipObjectWithRetry(item.bucketName, item.objectName);
 
                 Path target = Paths.get(resolveSavePath(item.game.sPath)).toAbsolutePath().normalize();
-                // The originals are backed up only on the first import of a game this session. A
-                // second import must not overwrite that backup with saves that were themselves
-                // imported.
-                boolean backupNeeded = shouldBackupOriginalSaves(item.game.gGuid);
-                Path backupDir = backupNeeded ? getBackupDir(item.game.gGuid) : null;
-                v2SaveRestoreService.RestoreResult restoreResult = new v2SaveRestoreService()
-                        .restoreZipBytes(target, zip, backupNeeded, backupDir, settings);
-                if (!restoreResult.success) {
-                    // A failed restore goes to the catch, so importedDuringSession and the backup
-                    // set stay as they were.
-                    throw new IllegalStateException(restoreResult.message, restoreResult.exception);
+                // The write holds backupLock, as the restore of the originals does, so neither
+                // runs into the other.
+                synchronized (backupLock) {
+                    // The originals are backed up only on the first import of a game this session.
+                    // A second import must not overwrite that backup with saves that were
+                    // themselves imported.
+                    boolean backupNeeded = shouldBackupOriginalSaves(item.game.gGuid);
+                    Path backupDir = backupNeeded ? getBackupDir(item.game.gGuid) : null;
+                    v2SaveRestoreService.RestoreResult restoreResult = new v2SaveRestoreService()
+                            .restoreZipBytes(target, zip, backupNeeded, backupDir, settings);
+                    if (!restoreResult.success) {
+                        // A failed restore goes to the catch, so importedDuringSession and the
+                        // backup set stay as they were.
+                        throw new IllegalStateException(restoreResult.message, restoreResult.exception);
+                    }
+                    // A game is marked as backed up only after the restore succeeded. If a restore
+                    // fails, the next import of that game takes the backup again.
+                    if (backupNeeded) {
+                        markOriginalSavesBackedUp(item.game.gGuid);
+                    }
+                    importedDuringSession = true;
                 }
-                // A game is marked as backed up only after the restore succeeded. If a restore
-                // fails, the next import of that game takes the backup again.
-                if (backupNeeded) {
-                    markOriginalSavesBackedUp(item.game.gGuid);
-                }
-                importedDuringSession = true;
                 SwingUtilities.invokeLater(this::refreshRestoreButton);
 
                 setStatus("Сейвы для " + item.gameName() + " импортированы.", false);

@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -89,6 +90,10 @@ class SaveQueueTest {
         String uuid = UUID.randomUUID().toString();
         Path session = Files.createDirectories(dir.resolve("shadow").resolve("02.01.2025_10.00_" + uuid));
         zip(session.resolve(GUID + ".zip"), "slot.sav", "a");
+        byte[] archive = Files.readAllBytes(session.resolve(GUID + ".zip"));
+        // A copy into dstPath cut off midway is copied again.
+        Path userCopy = Files.createDirectories(dir.resolve("user").resolve(session.getFileName())).resolve(GUID + ".zip");
+        Files.write(userCopy, Arrays.copyOf(archive, 10));
 
         autoSaver = new v2AutoSaver(app, settings);
         autoSaver.startSaveQueueWorker();
@@ -100,7 +105,8 @@ class SaveQueueTest {
         // What Main.onS3Ready does once the server allows the upload.
         settings.sendSavesToS3 = true;
         autoSaver.sendSavesToS3();
-        waitFor(() -> Files.isRegularFile(dir.resolve("user").resolve(session.getFileName()).resolve(GUID + ".zip")), 20);
+        waitFor(() -> !Files.exists(session.resolve(GUID + ".zip")), 20);
+        assertArrayEquals(archive, Files.readAllBytes(userCopy));
         waitFor(autoSaver::isSaveQueueDoneForHost, 10);
     }
 
@@ -140,6 +146,33 @@ class SaveQueueTest {
         autoSaver.notifyWssReady();
         assertFalse(launched.get(20, TimeUnit.SECONDS));
         assertTrue(autoSaver.isSaveQueueDoneForHost());
+    }
+
+    @Test
+    void aPassEndedByAnErrorKeepsTheHostWaiting() throws Exception {
+        v2Settings settings = settings(dir, motoPort);
+        // no user save folder: the retention at the pass's end throws
+        settings.dstPath = null;
+        Main app = new Main();
+        app.minioStorageService = new MinioStorageService(settings);
+        CompletableFuture<Boolean> launched = new CompletableFuture<>();
+        app.yaPlayService = new v2YaPlayService(app, settings) {
+            @Override
+            public void launchHostAfterSaveQueue(boolean interactive) {
+                launched.complete(interactive);
+            }
+        };
+        // a state of a later program version blocks the host
+        Path future = Files.createDirectories(dir.resolve("shadow").resolve("06.01.2025_10.00_" + UUID.randomUUID())).resolve(GUID + ".state.json");
+        Files.writeString(future, "{\"version\":99,\"state\":\"archive_pending\",\"gGuid\":\"" + GUID + "\"}");
+
+        autoSaver = new v2AutoSaver(app, settings);
+        autoSaver.notifyS3Ready();
+        autoSaver.requestDelayedYaPlayHostLaunch(false);
+        autoSaver.startSaveQueueWorker();
+        Thread.sleep(1500);
+        assertFalse(launched.isDone());
+        assertFalse(autoSaver.isSaveQueueDoneForHost());
     }
 
     // ===== shared with YaPlaySessionTest =====
