@@ -304,8 +304,8 @@ public class v2Listener extends Thread
                     {
                         HttpURLConnection con = null;
                         try {
-                            // An interrupt during this sleep is caught and logged by the inner
-                            // handler, so it does not end the thread.
+                            // An interrupt during this sleep ends the thread, as one in
+                            // sleep(1000) does.
                             sleep(500);
                             URL url = new URL("https://updates.example/v2_mts_new_size.php");
                             con = (HttpURLConnection) url.openConnection();
@@ -323,6 +323,8 @@ public class v2Listener extends Thread
                                 this.updateMTS(newLen);
                                 in.close();
                             }
+                        } catch (InterruptedException e) {
+                            throw e;
                         } catch (Exception e) {
                             v2Loger.message(v2Message.newError("ошибка получения текущего размера дистрибутива МТС", e));
                         } finally {
@@ -334,20 +336,29 @@ public class v2Listener extends Thread
                 }
 
 
-                // Any exception earlier in the tick skips both the increment and the sleep, so the
-                // tick repeats at once with the same time_gone.
+                // An exception earlier in the tick skips these two; the catch below counts the
+                // tick and sleeps instead.
                 time_gone++;
                 sleep(1000);
             }
             catch (InterruptedException ignored)
             {
-                // An interrupt during sleep(1000) is the only way out of the loop.
+                // An interrupt during a sleep is the only way out of the loop.
                 break;
             }
 
             catch (Exception e)
             {
                 v2Loger.message(v2Message.newError("ошибка слушача", e));
+                time_gone++;
+                try
+                {
+                    sleep(1000);
+                }
+                catch (InterruptedException ignored)
+                {
+                    break;
+                }
             }
         }
     }

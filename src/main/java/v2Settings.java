@@ -176,9 +176,10 @@ public class v2Settings extends JFrame {
             // below. Any failure, whether a missing file, bad JSON or a non-object, leaves all
             // three values as empty strings.
             JSONParser parser = new JSONParser();
-            FileReader fr = new FileReader(path + "LastSession.json");
-            Object obj = parser.parse(fr);
-            fr.close();
+            Object obj;
+            try (FileReader fr = new FileReader(path + "LastSession.json")) {
+                obj = parser.parse(fr);
+            }
             JSONObject jsonObject = (JSONObject) obj;
             lastSessionUUID = jsonObject.get("lastSessionUUID") != null ? jsonObject.get("lastSessionUUID").toString() : "";
             lastSessionTime = jsonObject.get("lastSessionTime") != null ? jsonObject.get("lastSessionTime").toString() : "";

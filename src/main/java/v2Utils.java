@@ -212,10 +212,13 @@ public class v2Utils {
         // wscript is resolved via PATH. The script path is quoted because temp paths may contain
         // spaces.
         command.add("\"" + script.getAbsolutePath() + "\"");
-        executeCommand(command);
-        // A failed delete is only logged, and the temp script stays on disk.
-        if (!script.delete())
-            v2Loger.message(v2Message.newError("не получилось удалить временный VBS-файл: \"" + script.getAbsolutePath() + "\"", null));
+        try {
+            executeCommand(command);
+        } finally {
+            // A failed delete is only logged, and the temp script stays on disk.
+            if (!script.delete())
+                v2Loger.message(v2Message.newError("не получилось удалить временный VBS-файл: \"" + script.getAbsolutePath() + "\"", null));
+        }
     }
 
     public static void executeWindowsCommandHidden(List<String> command) throws IOException, InterruptedException {
@@ -404,8 +407,12 @@ public class v2Utils {
         // The deadline is inclusive, so timeoutMs 0 still checks once. Example: 30000 ms with a
         // 500 ms poll interval gives about 60 checks.
         while (System.currentTimeMillis() <= deadline) {
-            if (Files.isRegularFile(resultPath) && Files.isReadable(resultPath))
-                return Files.readString(resultPath, StandardCharsets.UTF_8);
+            if (Files.isRegularFile(resultPath) && Files.isReadable(resultPath)) {
+                // A file that is created but not yet written reads empty; it is read again.
+                String text = Files.readString(resultPath, StandardCharsets.UTF_8);
+                if (!text.isBlank())
+                    return text;
+            }
             Thread.sleep(pollIntervalMs);
         }
         throw new IOException("временный файл результата не появился: " + resultPath);
@@ -695,6 +702,7 @@ public class v2Utils {
                     stringBuilder.append(readLine);
                     v2Loger.message(v2Message.newMessage("Вывод команды: " + readLine));
                 }
+                outputReader.close();
                 // Lines are joined without separators, and the last field split on four spaces is
                 // taken as the value. Example: "    Name    REG_SZ    value" gives "value".
                 String[] outputComponents = stringBuilder.toString().split(" {4}");
@@ -730,13 +738,13 @@ public class v2Utils {
         ArrayList<v2Message> messages = new ArrayList<>();
         try {
             // Waits 10 s, 20 s and 30 s after the first, second and third failed checks, so up to
-            // about 60 s in all before the error. On interruption, both the interruption note and
-            // the not-found error are returned.
-            for (int i = 1; i < 4; i++) {
+            // about 60 s in all before the fourth and last check. On interruption, both the
+            // interruption note and the not-found error are returned.
+            for (int i = 1; i < 5; i++) {
                 if (dst.exists()) {
                     messages.add(v2Message.newMessage("Папки " + dst + " обнаружена с попытки: " + i));
                     return messages;
-                } else {
+                } else if (i < 4) {
                     Thread.sleep(i * 1000 * 10);
                 }
             }
@@ -811,7 +819,9 @@ public class v2Utils {
 
                 v2Loger.message(v2Message.newMessage("Копирование файла..."));
                 Path target = Paths.get(fnDestination);
-                Files.copy(inputStream, target, StandardCopyOption.REPLACE_EXISTING);
+                try (inputStream) {
+                    Files.copy(inputStream, target, StandardCopyOption.REPLACE_EXISTING);
+                }
 
                 long elapsed = System.currentTimeMillis() - startTime;
                 v2Loger.message(v2Message.newMessage("Файл загружен успешно за " + elapsed + "мс"));

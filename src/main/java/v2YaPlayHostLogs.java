@@ -189,7 +189,9 @@ public class v2YaPlayHostLogs {
             System.err.flush();
             // logs/latest is also where saveLocalCopy writes archives. Only *.log files are picked
             // up here, so earlier saved .zip copies are never packed again.
-            addLogFiles(zip, Paths.get(settings.videoPath, "logs", "latest"), "BBB_frontend", settings, skippedSources);
+            // Without videoPath, the logs are looked for where saveLocalCopy puts its copies.
+            String videoPath = trim(settings.videoPath).isEmpty() ? v2Utils.getRootPath(Main.class) + "\\video" : settings.videoPath;
+            addLogFiles(zip, Paths.get(videoPath, "logs", "latest"), "BBB_frontend", settings, skippedSources);
         }
     }
 
@@ -351,7 +353,12 @@ public class v2YaPlayHostLogs {
         // /d skips cmd AutoRun, /c exits after the command, /Y overwrites without prompting, and
         // >NUL drops copy's output. Both paths are quoted so spaces survive.
         String command = "cmd.exe /d /c copy /Y \"" + source + "\" \"" + target + "\" >NUL";
-        v2Utils.executeRunasCommandHidden(RUNAS_PATH, adminUser, command);
+        // runas returns once the command has started, so the copy's own end is waited for (its exit
+        // file), and the files are read only when they are whole.
+        int exitCode = v2Utils.executeRunasCommandWithExitCodeFile(RUNAS_PATH, adminUser, command, 120_000L, 200L);
+        if (exitCode != 0) {
+            throw new IOException("copy завершился с кодом " + exitCode);
+        }
     }
 
     // Prefers %PUBLIC% so that the admin user can write into the directory

@@ -184,8 +184,9 @@ public final class v2YaPlaySplash {
             ensureDialog();
             setStatusText(text, true);
             setPassiveMode();
-            showDialog();
+            // The timer is set before the modal setVisible, which blocks until the window closes.
             scheduleClose(delayMs);
+            showDialog();
         });
     }
 

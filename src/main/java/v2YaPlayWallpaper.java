@@ -53,20 +53,32 @@ public class v2YaPlayWallpaper {
 		if (!running.compareAndSet(false, true)) {
 			return;
 		}
-		SwingUtilities.invokeLater(() -> {
-			try {
-				createAndShow(clientEquipment);
-			} catch (Exception e) {
-				// Resetting the flag lets a later show call retry.
-				running.set(false);
-				v2Loger.message(v2Message.newError("Не удалось показать обои YaPlay", e));
-			}
-		});
+		// The remote check and download run on their own thread, off the Swing event thread.
+		Thread thread = new Thread(() -> {
+			Path wallpaperPath = v2WallpaperFiles.yaPlayWallpaperPath(clientEquipment);
+			updateWallpaperIfRemoteIsNewer(wallpaperPath, REMOTE_WALLPAPER_BASE_URI.resolve(wallpaperPath.getFileName().toString()));
+			SwingUtilities.invokeLater(() -> {
+				// A hide during the download leaves the wallpaper unshown; of two shows around a
+				// quick hide, only the first makes a window.
+				if (!running.get() || window != null) {
+					return;
+				}
+				try {
+					createAndShow(clientEquipment);
+				} catch (Exception e) {
+					// Resetting the flag lets a later show call retry.
+					running.set(false);
+					v2Loger.message(v2Message.newError("Не удалось показать обои YaPlay", e));
+				}
+			});
+		}, "YaPlayWallpaper");
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	public void hide() {
-		// Both tasks go through invokeLater, so a hide right after show runs after createAndShow
-		// and finds the window to dispose.
+		// Both tasks go through invokeLater, so a hide after createAndShow finds the window to
+		// dispose, and a hide before it keeps it from showing.
 		if (!running.compareAndSet(true, false)) {
 			return;
 		}
@@ -86,7 +98,6 @@ public class v2YaPlayWallpaper {
 	private void createAndShow(int clientEquipment) throws Exception {
 		Rectangle bounds = virtualScreenBounds();
 		Path wallpaperPath = v2WallpaperFiles.yaPlayWallpaperPath(clientEquipment);
-		updateWallpaperIfRemoteIsNewer(wallpaperPath, REMOTE_WALLPAPER_BASE_URI.resolve(wallpaperPath.getFileName().toString()));
 		Image image = loadImage(wallpaperPath);
 
 		window = new JWindow();
@@ -243,6 +254,9 @@ public class v2YaPlayWallpaper {
 		@Override
 		protected void paintComponent(Graphics g) {
 			super.paintComponent(g);
+			// An opaque component paints its whole area; JComponent itself fills nothing.
+			g.setColor(getBackground());
+			g.fillRect(0, 0, getWidth(), getHeight());
 			if (image == null) {
 				return;
 			}

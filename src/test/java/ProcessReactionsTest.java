@@ -85,6 +85,26 @@ class ProcessReactionsTest {
     }
 
     @Test
+    void aFailingListenerTickIsCountedAndWaitedOut() throws Exception {
+        v2Settings settings = GameLibraryTest.newSettings();
+        settings.minutesToRestart = 60;
+        settings.restartIfNotWorking = false;
+        settings.autoUpdateMTS = false;
+        settings.rdsWrtcPath = "rds-wrtc.exe";
+        // a zero process-list interval makes each tick throw
+        settings.timeout = 0;
+        v2Listener listener = new v2Listener(settings);
+        listener.setDaemon(true);
+        listener.start();
+        Thread.sleep(1500);
+        listener.interrupt();
+        listener.join(5000);
+        assertFalse(listener.isAlive());
+        long failedTicks = errors.stream().filter("ошибка слушача"::equals).count();
+        assertTrue(failedTicks >= 1 && failedTicks <= 3, "failed ticks: " + failedTicks);
+    }
+
+    @Test
     void processesTxtFormats() throws Exception {
         Main.ProcessReaction kill = Main.ProcessReaction.parse("example1.exe");
         assertEquals(Main.ProcessReaction.Kind.KILL, kill.kind);

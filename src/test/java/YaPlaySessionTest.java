@@ -149,6 +149,13 @@ class YaPlaySessionTest {
         SaveQueueTest.waitFor(() -> !splashShows(""), 10);
     }
 
+    @Test
+    void anErrorShownOnAHiddenSplashClosesByItself() throws Exception {
+        new v2YaPlaySplash(app).showErrorAndClose("Не удалось подготовить игровой сеанс.", 500);
+        SaveQueueTest.waitFor(() -> splashShows("Не удалось подготовить"), 10);
+        SaveQueueTest.waitFor(() -> !splashShows("Не удалось подготовить"), 10);
+    }
+
     /**
      * The end restarts the PC, so it runs in a JVM of its own whose PATH finds a stand-in
      * shutdown first.
