@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * D1: the game library read into settings.games, the Steam games, and the server's gGuid map.
+ * The game library read into settings.games, the Steam games, and the server's gGuid map.
  */
 class GameLibraryTest {
     @TempDir

@@ -16,7 +16,7 @@ import java.util.zip.CRC32;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * F1-F3: the helper programs started as the bot starts them, `java -cp <bot's classes> Name args`,
+ * The helper programs started as the bot starts them, `java -cp <bot's classes> Name args`,
  * with the robocopy stand-in (stubs/bin) first on PATH.
  */
 class HelperProgramsTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * YaEyeBot's start through Main (A1), its tray (A3) and the MTS wallpapers at start (A11), each
+ * YaEyeBot's start through Main, its tray and the MTS wallpapers at start, each
  * run in its own JVM in a folder laid out like the bot's (see SettingsWindowTest.layout).
  */
 class MainStartTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * D3 process reactions (processes.txt) and D4 the MTS update on a changed distribution size.
+ * The process reactions (processes.txt) and the MTS update on a changed distribution size.
  */
 class ProcessReactionsTest {
     private static final List<String> errors = new CopyOnWriteArrayList<>();

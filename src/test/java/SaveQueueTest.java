@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The save queue of v2AutoSaver (D5) as Main joins it: a worker over the shadow folder's earlier
+ * The save queue of v2AutoSaver as Main joins it: a worker over the shadow folder's earlier
  * sessions, S3 through MinioStorageService on a local moto_server, the YaPlay host gate.
  */
 class SaveQueueTest {

@@ -32,8 +32,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A10: "Сохранить сейвы" / "Восстановить сейвы" copy every game's saves folder into the chosen
- * folder and back (robocopy: the stand-in of stubs/bin on PATH). D6: the saves doctor imports a
+ * "Сохранить сейвы" / "Восстановить сейвы" copy every game's saves folder into the chosen
+ * folder and back (robocopy: the stand-in of stubs/bin on PATH). The saves doctor imports a
  * session's zip from S3 (moto_server) into a game's saves folder, keeping the originals, and puts
  * them back.
  */

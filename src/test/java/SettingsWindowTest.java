@@ -56,12 +56,12 @@ class SettingsWindowTest {
         Map<String, String> r = runBot(bot, "window");
 
         assertEquals("true", r.get("visible"));
-        // A4, A9, A8, A6: the Windows tools are missing here; each ends in the window's own dialog
+        // The Windows tools are missing here; each ends in the window's own dialog
         assertTrue(r.get("shortcut").startsWith("Ошибка|Ярлык на рабочем столе не изменен"), r.get("shortcut"));
         assertTrue(r.get("dispatcher").startsWith("Ошибка|Служба не установлена: Install_YaEyeDispatcher.bat не найден"), r.get("dispatcher"));
         assertTrue(r.get("policies").startsWith("Сброс политик|Не удалось сбросить политики"), r.get("policies"));
         assertEquals("Ошибка|ПК нужно опубликовать на YaPlay в Рабочем месте мерчанта, по инструкции.", r.get("firstLaunch"));
-        // A2: refused with the window's message, nothing written
+        // An empty or long name: refused with the window's message, nothing written
         assertEquals("Ошибка|Уникальное имя ПК - обязательное поле", r.get("emptyName"));
         assertEquals("Ошибка|Превышена максимальная длина имени ПК (20)", r.get("longName"));
         assertEquals("false", r.get("refusedWrote"));

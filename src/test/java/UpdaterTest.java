@@ -23,8 +23,8 @@ import java.util.zip.CRC32;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * E1 and D7: the Updater run as its users run it, in a folder beside a YaEyeBot/ folder, against a
- * local HTTP server standing in at the addresses it downloads from and posts to.
+ * The Updater and its error reports, run as its users run it, in a folder beside a YaEyeBot/
+ * folder, against a local HTTP server standing in at the addresses it downloads from and posts to.
  */
 class UpdaterTest {
     @TempDir

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * YaPlay sessions (C1-C5) and the service's window actions (A6, A7) through v2YaPlayService as
+ * YaPlay sessions and the service's window actions through v2YaPlayService as
  * Main joins it; the server's lines are v2ServerMessages whose answers are kept.
  */
 class YaPlaySessionTest {
