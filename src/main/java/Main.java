@@ -114,7 +114,7 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
         if (autoSaver != null) autoSaver.interrupt();
     }
 
-    // ===== error reports (D7) =====
+    // ===== error reports =====
 
     private v2Sender sender;
 
@@ -123,7 +123,7 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
         v2Loger.addOnErrorListener(sender);
     }
 
-    // ===== the bot server connection and its commands (B1-B13, D6) =====
+    // ===== the bot server connection and its commands =====
 
     private static final int ALARM_SHOW_MS = 15_000;
     private static final String RDS_WRTC_PROCESS = "rds-wrtc.exe";
@@ -251,7 +251,7 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
         }
     }
 
-    // ===== the game library and the listener (D1-D4) =====
+    // ===== the game library and the listener =====
 
     /**
      * Reads of the game library, one at a time and in order; the listener's start is queued after
@@ -626,7 +626,7 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
         thread.start();
     }
 
-    // ===== save monitoring and YaPlay sessions (D5, C1-C5) =====
+    // ===== save monitoring and YaPlay sessions =====
 
     private void startSaves() {
         // The YaPlay service comes first: the save queue asks it for the session's site ids.
@@ -664,7 +664,7 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
         }
     }
 
-    // ===== the window's actions (A4, A10) =====
+    // ===== the window's actions =====
 
     /**
      * "Сохранить сейвы" (true) / "Восстановить сейвы" (false): each game's saves folder is copied
@@ -736,6 +736,6 @@ public class Main extends JFrame implements v2ConnectionManager.ConnectionListen
                 lnk.replace("'", "''"), target.replace("'", "''"),
                 workingDir.replace("'", "''"), icon.replace("'", "''"));
         v2Utils.executePowerShell(psCommand);
-        if (!new java.io.File(lnk).isFile()) throw new java.io.IOException("ярлык не создан: " + lnk);
+        if (!new File(lnk).isFile()) throw new java.io.IOException("ярлык не создан: " + lnk);
     }
 }

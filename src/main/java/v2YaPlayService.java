@@ -115,7 +115,7 @@ public class v2YaPlayService {
         thread.start();
     }
 
-    // ===== prepare_yaplay_session (C1) =====
+    // ===== prepare_yaplay_session =====
 
     private void prepareSession(v2ServerMessage message) {
         final Session prepared;
@@ -321,7 +321,7 @@ public class v2YaPlayService {
         return Paths.get(sPath.replace("USER$", System.getProperty("user.home") + "\\")).toAbsolutePath().normalize();
     }
 
-    // ===== yaplay_gamer_in (C2) =====
+    // ===== yaplay_gamer_in =====
 
     private void gamerIn(v2ServerMessage message) {
         String siteSessionId = arg(message);
@@ -346,7 +346,7 @@ public class v2YaPlayService {
         splash.showGameLaunched(settings.yaPlayLaunchMessageSeconds);
     }
 
-    // ===== end_yaplay_session (C3) =====
+    // ===== end_yaplay_session =====
 
     private void endSession(v2ServerMessage message) throws IOException, InterruptedException {
         String siteSessionId = arg(message);
@@ -403,7 +403,7 @@ public class v2YaPlayService {
         }
     }
 
-    // ===== yaplay_host_on / yaplay_host_off (C4) and the host's launch =====
+    // ===== yaplay_host_on / yaplay_host_off and the host's launch =====
 
     private void hostOn() {
         hostWanted = true;
@@ -553,7 +553,7 @@ public class v2YaPlayService {
         return !path.isEmpty() && host.isFile() ? host : null;
     }
 
-    // ===== Apollo (A7) =====
+    // ===== Apollo =====
 
     /**
      * The Apollo web password from Apollo/config/sunshine_state.json beside YaPlayHost.exe. The
@@ -592,7 +592,7 @@ public class v2YaPlayService {
         return password.toString();
     }
 
-    // ===== the save queue's site statuses and context (C5) =====
+    // ===== the save queue's site statuses and context =====
 
     public void sendSiteSaveUploading(String sessionUUID, String gGuid, String siteSessionId, String siteUserId) {
         siteSaveTransport.sendStatus(statusPayload("uploading", sessionUUID, gGuid, siteSessionId, siteUserId, ""));
