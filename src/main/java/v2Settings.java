@@ -153,15 +153,15 @@ public class v2Settings extends JFrame {
 
     //основные поля прилы
     private final Main app;
-    private TrayIcon iconTr;
+    private TrayIcon trayIcon;
     private JButton yaPlayFirstLaunchButton;
     private JButton yaPlayApolloButton;
     /**
      * On a platform without tray support, getSystemTray throws UnsupportedOperationException, and
      * since this is a field initializer, construction fails.
      */
-    private final SystemTray sT = SystemTray.getSystemTray();
-    public boolean chetTray = false;
+    private final SystemTray systemTray = SystemTray.getSystemTray();
+    public boolean trayMessageShown = false;
     public String lastSessionUUID;
     public String lastSessionTime;
     public String lastGamerInTime;
@@ -191,7 +191,7 @@ public class v2Settings extends JFrame {
         if (app != null) {
             // The pattern is day.month.year_hour.minute, using only dots and an underscore as
             // separators.
-            SimpleDateFormat formater = new SimpleDateFormat("dd.MM.yyyy_HH.mm"); sessionTime = formater.format(new Date());
+            SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy_HH.mm"); sessionTime = formatter.format(new Date());
             saveLastSessionData();
         }
         //парсим настройки из settings.json
@@ -207,9 +207,9 @@ public class v2Settings extends JFrame {
         userId = jsonObject.get("userId") != null ? jsonObject.get("userId").toString() : "";
         // Byte covers only -128..127, so "200" throws NumberFormatException. The default when the
         // key is absent is 20.
-        timeout = (jsonObject.get("timeout") != null) ? (byte) Byte.valueOf(jsonObject.get("timeout").toString()) : 20;
+        timeout = (jsonObject.get("timeout") != null) ? Byte.valueOf(jsonObject.get("timeout").toString()) : 20;
         dbPath = jsonObject.get("dbPath") != null ? jsonObject.get("dbPath").toString() : "";
-        // An empty or absent dbPath falls back to dbPathDefault. videoPath (212) and dstPath (218)
+        // An empty or absent dbPath falls back to dbPathDefault. videoPath and dstPath
         // follow the same rule with their own defaults.
         this.dbPath = dbPath.isEmpty() ? dbPathDefault : dbPath;
         pcGuid = jsonObject.get("pcGuid") != null ? jsonObject.get("pcGuid").toString() : "";
@@ -241,11 +241,11 @@ public class v2Settings extends JFrame {
         downscale2KToFHD = jsonObject.get("downscale2KToFHD") != null && Objects.equals(jsonObject.get("downscale2KToFHD").toString(), "1");
         videoPath = jsonObject.get("videoPath") != null ? jsonObject.get("videoPath").toString() : "";
         this.videoPath = videoPath.isEmpty() ? videoPathDefault : videoPath;
-        // fps, videosLifeDays (215) and savesLifeDays (223) go through Byte.valueOf, so values
+        // fps, videosLifeDays and savesLifeDays go through Byte.valueOf, so values
         // above 127 stop the load. Their defaults are 1, 1 and 3.
-        fps = jsonObject.get("fps") != null ? Byte.valueOf(jsonObject.get("fps").toString()).byteValue() : 1;
+        fps = jsonObject.get("fps") != null ? Byte.valueOf(jsonObject.get("fps").toString()) : 1;
         duration = jsonObject.get("duration") != null ? Integer.parseInt(jsonObject.get("duration").toString()) : 5;
-        videosLifeDays = jsonObject.get("videosLifeDays") != null ? Byte.valueOf(jsonObject.get("videosLifeDays").toString()).byteValue() : 1;
+        videosLifeDays = jsonObject.get("videosLifeDays") != null ? Byte.valueOf(jsonObject.get("videosLifeDays").toString()) : 1;
         saves = jsonObject.get("saves") != null && Objects.equals(jsonObject.get("saves").toString(), "1");
         dstPath = jsonObject.get("dstPath") != null ? jsonObject.get("dstPath").toString() : "";
         this.dstPath = dstPath.isEmpty() ? dstPathDefault : dstPath;
@@ -253,11 +253,10 @@ public class v2Settings extends JFrame {
         // metadata.
         savesCompareMode = v2SaveFolderService.normalizeCompareMode(
                 jsonObject.get("savesCompareMode") != null ? jsonObject.get("savesCompareMode").toString() : "metadata");
-        // Defaults when absent: offset 10, intervalOfChecking 60, and minutesToRestart 60 (at
-        // 228).
+        // Defaults when absent: offset 10, intervalOfChecking 60, and minutesToRestart 60.
         offset = jsonObject.get("offset") != null ? Integer.parseInt(jsonObject.get("offset").toString()) : 10;
         intervalOfChecking = jsonObject.get("intervalOfChecking") != null ? Integer.parseInt(jsonObject.get("intervalOfChecking").toString()) : 60;
-        savesLifeDays = jsonObject.get("savesLifeDays") != null ? Byte.valueOf(jsonObject.get("savesLifeDays").toString()).byteValue() : 3;
+        savesLifeDays = jsonObject.get("savesLifeDays") != null ? Byte.valueOf(jsonObject.get("savesLifeDays").toString()) : 3;
         hardware = jsonObject.get("hardware") != null && Objects.equals(jsonObject.get("hardware").toString(), "1");
         hwiShort = jsonObject.get("hwiShort") != null && Objects.equals(jsonObject.get("hwiShort").toString(), "1");
         autoUpdateMTS = jsonObject.get("autoUpdateMTS") != null && Objects.equals(jsonObject.get("autoUpdateMTS").toString(), "1");
@@ -269,22 +268,22 @@ public class v2Settings extends JFrame {
         //отображение в трее
         v2Loger.message(v2Message.newMessage("Настраиваем отображение в трее"));
         try {
-            iconTr = new TrayIcon(ImageIO.read(new File ("icon.png")), "Отслеживание ПК");
-            // The tray action restores the window and removes the icon. Minimizing at 246 does the
+            trayIcon = new TrayIcon(ImageIO.read(new File ("icon.png")), "Отслеживание ПК");
+            // The tray action restores the window and removes the icon. Minimizing does the
             // reverse.
-            iconTr.addActionListener(ev -> { setVisible(true); setState(JFrame.NORMAL); removeTr(); });
-            iconTr.addMouseMotionListener(new MouseMotionListener() {
+            trayIcon.addActionListener(ev -> { setVisible(true); setState(JFrame.NORMAL); removeFromTray(); });
+            trayIcon.addMouseMotionListener(new MouseMotionListener() {
                 @Override
-                public void mouseDragged(MouseEvent ev1) {}
+                public void mouseDragged(MouseEvent ev) {}
                 @Override
-                public void mouseMoved(MouseEvent ev1) {
-                    iconTr.setToolTip("Двойной щелчок - развернуть");
+                public void mouseMoved(MouseEvent ev) {
+                    trayIcon.setToolTip("Двойной щелчок - развернуть");
                 }
             });
             addWindowStateListener(ev -> {
                 if (ev.getNewState() == ICONIFIED) {
                     setVisible(false);
-                    addTr();
+                    addToTray();
                 }
             });
         } catch (Exception e) {v2Loger.message(v2Message.newError("не удалось настроить отображение в трее", e));}
@@ -322,7 +321,7 @@ public class v2Settings extends JFrame {
         pcNameLabel.setToolTipText(pcNameHelp);
         // A blank pcName is replaced by the local host name. A lookup failure is logged, and
         // pcName stays blank.
-        if (Objects.equals(pcName, "")) try {pcName = (InetAddress.getLocalHost()).getHostName();} catch (UnknownHostException e) {v2Loger.message(v2Message.newError("не удалось получить имя ПК по умолчанию", e));}
+        if (Objects.equals(pcName, "")) try {pcName = InetAddress.getLocalHost().getHostName();} catch (UnknownHostException e) {v2Loger.message(v2Message.newError("не удалось получить имя ПК по умолчанию", e));}
         v2BoundTextField pcNameField = new v2BoundTextField(this, "pcName", 20); pcNameField.setToolTipText(pcNameHelp);
         // Typing stops at 20 characters, the same limit the approve handler checks.
         pcNameField.addKeyListener(new TextMaxLengthVerifier(pcNameField, 20));
@@ -475,7 +474,7 @@ public class v2Settings extends JFrame {
         JComboBox<String> savesCompareModeCombo = new JComboBox<>(new String[]{
                 "Быстро: размер и дата изменения",
                 "Строго: CRC содержимого"});
-        // Index 1 means "crc", and any other mode shows index 0. The order of the items at 424
+        // Index 1 means "crc", and any other mode shows index 0. The order of the items
         // must stay aligned with the listener below, which maps index 1 to "crc" and everything
         // else to "metadata".
         savesCompareModeCombo.setSelectedIndex(Objects.equals(savesCompareMode, "crc") ? 1 : 0);
@@ -526,7 +525,7 @@ public class v2Settings extends JFrame {
             sldField.setEnabled(savesCheckBox.isSelected());
         });
         savesCheckBox.fireProgramAction();
-        // Attached after fireProgramAction for the same reason as the video warning at 400.
+        // Attached after fireProgramAction for the same reason as the video warning.
         savesCheckBox.addActionListener(e->{if (savesCheckBox.isSelected()) JOptionPane.showMessageDialog(null, """
                 ⚠️ Необходимо включить выбранную папку в исключения ПО,
                 сохраняющего дефолтное состояние ПК""");});
@@ -544,7 +543,7 @@ public class v2Settings extends JFrame {
         launchMessageSpinner.addChangeListener(e -> yaPlayLaunchMessageSeconds = (Integer) launchMessageSpinner.getValue());
         JLabel yaPcNameLabel = new JLabel("Имя ПК на YaPlay");
         // Read-only mirror of mtsName. It changes only through the dialog or the main-tab field,
-        // via the listener at 487.
+        // via the listener.
         JTextField yaPcNameField = new JTextField(this.mtsName, 20);
         yaPcNameField.setEditable(false);
         yaPcNameField.setBackground(new Color(230, 230, 230));
@@ -830,7 +829,7 @@ public class v2Settings extends JFrame {
         //пятая вкладка - YaPlay
         JPanel yaPlayPanel = new JPanel(new GridBagLayout());
         constraintsInit(constraints);
-        // The header spans both columns. Width is put back to 1 at 734 because constraints is
+        // The header spans both columns. Width is put back to 1 because constraints is
         // reused for every later cell.
         constraints.gridwidth = 2;
         yaPlayPanel.add(yaPlayHeaderLabel, constraints);
@@ -883,8 +882,7 @@ public class v2Settings extends JFrame {
         procsActionsPanel.add(procsHelpBox, BorderLayout.SOUTH);
         //студия - шестая вкладка - полезные ссылки
         JPanel linksPanel = new JPanel(new GridBagLayout());
-        // weightx 1 lets the three link columns share the width; shiftLeftTop resets it to 0 at
-        // 788.
+        // weightx 1 lets the three link columns share the width; shiftLeftTop resets it to 0.
         constraintsInit(constraints); constraints.weightx = 1;
         linksPanel.add(goToBot, constraints); constraints.gridx ++; linksPanel.add(goToChat, constraints); constraints.gridx ++; linksPanel.add(goToMerChat, constraints);
         constraintsNewLine(constraints);
@@ -1007,8 +1005,8 @@ public class v2Settings extends JFrame {
     }
 
     private void refreshYaPlayFirstLaunchButton() { /*Запуск хоста доступен только когда локальный exe-файл уже скачан*/
-        // This method is first reached through refreshYaPlayHostDownloadButton at 496, before
-        // yaPlayFirstLaunchButton is created at 574. onYaPlayDataGet can also reach it before
+        // This method is first reached through refreshYaPlayHostDownloadButton, before
+        // yaPlayFirstLaunchButton is created. onYaPlayDataGet can also reach it before
         // initFace has run at all. The null check turns those early calls into no-ops.
         if (yaPlayFirstLaunchButton == null) {
             return;
@@ -1194,7 +1192,7 @@ public class v2Settings extends JFrame {
             return;
         }
         // Install needs a non-blank adminUser, which both admin-user fields share. It is trimmed
-        // before use at 1061.
+        // before use.
         if (adminUser == null || adminUser.trim().isEmpty()) {
             JOptionPane.showMessageDialog(null,
                     "Сначала укажите пользователя-админа в настройках YaPlay или сейвов.",
@@ -1270,8 +1268,7 @@ public class v2Settings extends JFrame {
         // only to enrich the message of the direct run.
         if (v2DispatcherClient.queryServiceState() == v2DispatcherClient.ServiceState.RUNNING) {
             try {
-                v2DispatcherClient.Result result = v2DispatcherClient.execute(uninstallCommand, rootDir, false, true, 120_000L);
-                result.requireSuccessfulCompletion();
+                v2DispatcherClient.execute(uninstallCommand, rootDir, false, true, 120_000L).requireSuccessfulCompletion();
             } catch (Exception ex) {
                 serviceError = ex;
             }
@@ -1387,8 +1384,8 @@ public class v2Settings extends JFrame {
             if (result != JOptionPane.OK_OPTION) return;
             String value = input.getText().toUpperCase(Locale.ROOT);
             if (isYaPlayOnlyNameValid(value)) {
-                // Sets mtsName directly and also the main tab's field. The document listener at
-                // 487 then copies the value into yaPcNameField.
+                // Sets mtsName directly and also the main tab's field. The document listener then
+                // copies the value into yaPcNameField.
                 this.mtsName = value;
                 mtsNameField.setText(value);
                 return;
@@ -1627,32 +1624,32 @@ public class v2Settings extends JFrame {
     }
 
     //вспомогательные методы трея
-    private void removeTr() {sT.remove(iconTr);}
-    private void addTr() {
+    private void removeFromTray() {systemTray.remove(trayIcon);}
+    private void addToTray() {
         try {
-            sT.add(iconTr);
-            // chetTray limits the balloon to the first minimize in this run. Failures from
+            systemTray.add(trayIcon);
+            // trayMessageShown limits the balloon to the first minimize in this run. Failures from
             // SystemTray.add, such as an icon that is already added, are only logged.
-            if (!chetTray) iconTr.displayMessage("Отслеживание ПК", "Программа свернулась", TrayIcon.MessageType.INFO);
-            chetTray = true;
+            if (!trayMessageShown) trayIcon.displayMessage("Отслеживание ПК", "Программа свернулась", TrayIcon.MessageType.INFO);
+            trayMessageShown = true;
         } catch (Exception e) {v2Loger.message(v2Message.newError("не удалось свернуть в трей", e));}
     }
     public void showFirstTime() {
         // A stored pcGuid means setup has been done, so the program starts in the tray. Without
         // one, the window is shown for first setup.
-        if (!pcGuid.isEmpty()) {setVisible(false); addTr();}
+        if (!pcGuid.isEmpty()) {setVisible(false); addToTray();}
         else setVisible(true);
     }
 
     // собственные классы!!!
     private static class NumVerifier extends InputVerifier {//проверяет, не превысил ли пользователь макс. значение инта-бита-лонга, проверяет не пустое ли поле
-        private final fieldType ft;
+        private final fieldType type;
         public enum fieldType{INT, BYTE, LONG}
-        public NumVerifier(fieldType ft) {this.ft = ft;}
+        public NumVerifier(fieldType type) {this.type = type;}
         @Override
         public boolean verify(JComponent input) {
             try {
-                switch (ft) {
+                switch (type) {
                     case BYTE -> Byte.parseByte(((JTextField)input).getText());
                     case INT -> Integer.parseInt(((JTextField)input).getText());
                     case LONG -> Long.parseLong(((JTextField)input).getText());
