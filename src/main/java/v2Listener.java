@@ -124,8 +124,8 @@ public class v2Listener extends Thread
             v2Loger.message(v2Message.newMessage("Событие входа игрока пропущено, состояние сессии: " + settings.sessionState));
             return;
         }
-        SimpleDateFormat formater = new SimpleDateFormat("dd.MM.yyyy_HH.mm");
-        settings.gamerInTime = formater.format(new Date());
+        SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy_HH.mm");
+        settings.gamerInTime = formatter.format(new Date());
 
         // Saved before the handlers run, so gamerInTime is stored even if a handler throws.
         settings.saveLastSessionData();
@@ -212,7 +212,7 @@ public class v2Listener extends Thread
         boolean explorerFound;
         // Ticks before a scheduled restart; minutesToRestart = 60 gives 3600. Past it, restartPC
         // is called on every tick while gamerIn stays false.
-        long hour = 60L * settings.minutesToRestart;
+        long restartAfterTicks = 60L * settings.minutesToRestart;
         while (true)
         {
             try
@@ -273,7 +273,7 @@ public class v2Listener extends Thread
                     }
                 }
 
-                if(time_gone >= hour && settings.restartIfNotWorking && !gamerIn)
+                if(time_gone >= restartAfterTicks && settings.restartIfNotWorking && !gamerIn)
                 {
                     v2Loger.message(v2Message.newMessage("Перезагружаем комп по расписанию"));
                     // Перезагрузить комп
