@@ -183,7 +183,7 @@ public class v2GameFinder {
 
                 // Integer percent, e.g. 3 missing of 5 gives 300 / 5 = 60 and another attempt; 1
                 // of 2 gives 50, which is not over 50 and stops. No paths counted gives 0.
-                int noExePercent = allExeCount == 0 ? 0 : (int)(100 * noExeCount / allExeCount);
+                int noExePercent = allExeCount == 0 ? 0 : 100 * noExeCount / allExeCount;
 
                 // если доля игр с недоступным еxe не более 50%, то дальнейшие проверки прерываем
                 if(noExePercent > 50) {
@@ -191,7 +191,7 @@ public class v2GameFinder {
                     v2Loger.message(v2Message.newMessage("Недоступны " + noExePercent + "% ехе, попытка " + i));
 
                     // пауза 10, 20 и 30 секунд
-                    Thread.sleep((i * 1000 * 10));
+                    Thread.sleep(i * 1000 * 10);
                 }
                 else {
                     break;
@@ -245,7 +245,7 @@ public class v2GameFinder {
         /**
          * UNICODE_OPTIONS makes Java strings pass as wide strings to the W functions.
          */
-        VersionAPI INSTANCE = (VersionAPI) Native.loadLibrary("Version", VersionAPI.class, W32APIOptions.UNICODE_OPTIONS);
+        VersionAPI INSTANCE = Native.loadLibrary("Version", VersionAPI.class, W32APIOptions.UNICODE_OPTIONS);
 
         int GetFileVersionInfoSizeW(String filePath, int handle);
 
