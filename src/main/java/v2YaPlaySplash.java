@@ -542,7 +542,7 @@ public final class v2YaPlaySplash {
 
     private static JSONObject windowsFocus() {
         JSONObject result = new JSONObject();
-        result.put("observed_at", Long.valueOf(System.currentTimeMillis()));
+        result.put("observed_at", System.currentTimeMillis());
         try {
             if (!Platform.isWindows()) {
                 result.put("result", "не Windows");
@@ -554,8 +554,8 @@ public final class v2YaPlaySplash {
             // With no foreground window, thread 0 is used and the pid stays 0.
             int thread = foreground == null
                     ? 0 : User32.INSTANCE.GetWindowThreadProcessId(foreground, pid);
-            result.put("foreground_pid", Integer.valueOf(pid.getValue()));
-            result.put("foreground_thread", Integer.valueOf(thread));
+            result.put("foreground_pid", pid.getValue());
+            result.put("foreground_thread", thread);
             // Native.toString stops at the first NUL in the buffer.
             char[] className = new char[256];
             if (foreground != null) {
@@ -566,14 +566,14 @@ public final class v2YaPlaySplash {
             // GetGUIThreadInfo needs cbSize set to the structure size before the call.
             info.cbSize = info.size();
             boolean read = User32.INSTANCE.GetGUIThreadInfo(thread, info);
-            result.put("gui_info_ok", Boolean.valueOf(read));
+            result.put("gui_info_ok", read);
             if (read) {
                 result.put("active_hwnd", handleValue(info.hwndActive));
                 result.put("focus_hwnd", handleValue(info.hwndFocus));
                 result.put("menu_hwnd", handleValue(info.hwndMenuOwner));
-                result.put("gui_flags", Integer.valueOf(info.flags));
+                result.put("gui_flags", info.flags);
             } else {
-                result.put("gui_error", Integer.valueOf(Native.getLastError()));
+                result.put("gui_error", Native.getLastError());
             }
             result.put("result", "ok");
         } catch (RuntimeException | LinkageError error) {
@@ -593,28 +593,28 @@ public final class v2YaPlaySplash {
             JSONObject state = new JSONObject();
             state.put("choice_id", Long.toHexString(diagnosticChoice));
             state.put("sample", ++diagnosticSamples);
-            state.put("created_at", Long.valueOf(System.currentTimeMillis()));
+            state.put("created_at", System.currentTimeMillis());
             state.put("reason", reason);
-            state.put("pid", Long.valueOf(ProcessHandle.current().pid()));
-            state.put("active", Boolean.valueOf(dialog.isActive()));
-            state.put("focused", Boolean.valueOf(dialog.isFocused()));
-            state.put("showing", Boolean.valueOf(dialog.isShowing()));
-            state.put("focusable", Boolean.valueOf(dialog.isFocusableWindow()));
-            state.put("enabled", Boolean.valueOf(dialog.isEnabled()));
-            state.put("owner_showing", Boolean.valueOf(owner != null && owner.isShowing()));
-            state.put("buttons_visible", Boolean.valueOf(buttonsPanel.isVisible()));
-            state.put("button_count", Integer.valueOf(buttonsPanel.getComponentCount()));
-            state.put("owner_button_enabled", Boolean.valueOf(ownerAccountButton.isEnabled()));
-            state.put("own_button_enabled", Boolean.valueOf(ownAccountButton.isEnabled()));
+            state.put("pid", ProcessHandle.current().pid());
+            state.put("active", dialog.isActive());
+            state.put("focused", dialog.isFocused());
+            state.put("showing", dialog.isShowing());
+            state.put("focusable", dialog.isFocusableWindow());
+            state.put("enabled", dialog.isEnabled());
+            state.put("owner_showing", owner != null && owner.isShowing());
+            state.put("buttons_visible", buttonsPanel.isVisible());
+            state.put("button_count", buttonsPanel.getComponentCount());
+            state.put("owner_button_enabled", ownerAccountButton.isEnabled());
+            state.put("own_button_enabled", ownAccountButton.isEnabled());
             Component focus = dialog.getFocusOwner();
             state.put("focused_button", focus == ownerAccountButton
                     ? "владелец" : focus == ownAccountButton ? "свой" : "нет");
-            state.put("window_requests", Integer.valueOf(windowFocusRequests));
-            state.put("button_requests", Integer.valueOf(buttonFocusRequests));
-            state.put("last_button_request_accepted", Boolean.valueOf(buttonFocusAccepted));
-            state.put("last_native_focus_accepted", Boolean.valueOf(nativeFocusAccepted));
-            state.put("activation_input_requests", Integer.valueOf(activationInputRequests));
-            state.put("activation_inputs_sent", Integer.valueOf(activationInputsSent));
+            state.put("window_requests", windowFocusRequests);
+            state.put("button_requests", buttonFocusRequests);
+            state.put("last_button_request_accepted", buttonFocusAccepted);
+            state.put("last_native_focus_accepted", nativeFocusAccepted);
+            state.put("activation_input_requests", activationInputRequests);
+            state.put("activation_inputs_sent", activationInputsSent);
             if (before != null) {
                 state.put("windows_before", before);
             }
@@ -623,7 +623,7 @@ public final class v2YaPlaySplash {
                 HWND handle = new HWND(Native.getWindowPointer(dialog));
                 state.put("dialog_hwnd", handleValue(handle));
                 state.put("native_enabled",
-                        Boolean.valueOf(User32.INSTANCE.IsWindowEnabled(handle)));
+                        User32.INSTANCE.IsWindowEnabled(handle));
                 state.put("style", Integer.toHexString(
                         User32.INSTANCE.GetWindowLong(handle, WinUser.GWL_STYLE)));
                 state.put("ex_style", Integer.toHexString(
@@ -637,8 +637,7 @@ public final class v2YaPlaySplash {
     }
 
     private void setGameName(String gameName) {
-        String value = gameName == null ? "" : gameName.trim();
-        gameLabel.setText(value);
+        gameLabel.setText(gameName == null ? "" : gameName.trim());
     }
 
     private void setStatusText(String text, boolean error) {
