@@ -8,11 +8,9 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.URI;
-import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -166,7 +164,7 @@ public class v2Utils {
 
         // Depth 1 visits only immediate subfolders, and the start folder is excluded below. Age is
         // judged by the folder's own modification time, but its whole subtree is deleted.
-        try (Stream<Path> stream = Files.walk(startPath, 1, new FileVisitOption[0])) {
+        try (Stream<Path> stream = Files.walk(startPath, 1)) {
             stream
                     .filter(Files::isDirectory)
                     .filter(path -> !path.equals(startPath))
@@ -638,8 +636,7 @@ public class v2Utils {
     }
 
     public static void executeCommand(List<String> command) throws IOException, InterruptedException {
-        ProcessBuilder pb = new ProcessBuilder(command);
-        executeProcess(pb);
+        executeProcess(new ProcessBuilder(command));
     }
 
     public static void executePowerShell(String command) throws IOException, InterruptedException {
@@ -694,9 +691,9 @@ public class v2Utils {
                 command.add(keyName);
                 ProcessBuilder pb = new ProcessBuilder(command);
                 pb.redirectErrorStream(true);
-                Process keyReader = pb.start();
+                Process regProcess = pb.start();
                 StringBuilder stringBuilder = new StringBuilder();
-                BufferedReader outputReader = new BufferedReader(new InputStreamReader(keyReader.getInputStream()));
+                BufferedReader outputReader = new BufferedReader(new InputStreamReader(regProcess.getInputStream()));
                 String readLine;
                 while ((readLine = outputReader.readLine()) != null) {
                     stringBuilder.append(readLine);
@@ -706,7 +703,7 @@ public class v2Utils {
                 // Lines are joined without separators, and the last field split on four spaces is
                 // taken as the value. Example: "    Name    REG_SZ    value" gives "value".
                 String[] outputComponents = stringBuilder.toString().split(" {4}");
-                keyReader.waitFor();
+                regProcess.waitFor();
                 return outputComponents[outputComponents.length - 1];
             }
         }
@@ -784,7 +781,7 @@ public class v2Utils {
         };
     }
 
-    public static void downloadFileWithRetry(URI uriCheck,
+    public static void downloadFileWithRetry(URI uri,
                                              String fnDestination,
                                              int maxRetries,
                                              int timeoutSeconds) throws Exception {
@@ -801,10 +798,9 @@ public class v2Utils {
             try {
                 v2Loger.message(v2Message.newMessage("Попытка скачивания " + fnDestination +
                         ": " + (retryCount + 1) + "/" + maxRetries));
-                v2Loger.message(v2Message.newMessage("Ссылка: " + uriCheck));
+                v2Loger.message(v2Message.newMessage("Ссылка: " + uri));
 
-                URL url = uriCheck.toURL();
-                URLConnection connection = url.openConnection();
+                URLConnection connection = uri.toURL().openConnection();
                 connection.setConnectTimeout(timeout);
                 connection.setReadTimeout(timeout);
 
