@@ -72,9 +72,9 @@ public class Updater implements v2Sender.OnSentListener {
                     excludeFiles.add(line);
                 }
 
-                var bcpFiles = new ArrayList<String>();
+                var filesToCopy = new ArrayList<String>();
                 while ((line = reader.readLine()) != null) {
-                    bcpFiles.add(line);
+                    filesToCopy.add(line);
                 }
 
                 reader.close();
@@ -85,12 +85,11 @@ public class Updater implements v2Sender.OnSentListener {
                 boolean botNeedUpdate = !(Objects.equals(checkSumYaEyeBot, Long.toString(botCheckData.checkSum)));
                 v2Loger.message(v2Message.newMessage("Обновление " + (botNeedUpdate ? "требуется" : "НЕ требуется")));
 
-                for (var file : bcpFiles) {
+                for (var file : filesToCopy) {
                     try {
                         v2Utils.copyFileToDir(file, pathToYaEyeBot);
                     } catch (Exception e) {
-                        String text = "не удалось скопировать " + file + " в " + pathToYaEyeBot;
-                        v2Loger.message(v2Message.newAlarm(text, e));
+                        v2Loger.message(v2Message.newAlarm("не удалось скопировать " + file + " в " + pathToYaEyeBot, e));
                     }
                 }
 
@@ -99,8 +98,7 @@ public class Updater implements v2Sender.OnSentListener {
                     URI uriSetup = new URI(downloadSetupURL);
                     String fnSetup = "YaEyeBot_Setup.exe";
                     v2Utils.downloadFileWithRetry(uriSetup, fnSetup, 10, 5);
-                    var pb = new ProcessBuilder(rootPath + "\\" + fnSetup, "/VERYSILENT");
-                    pb.start();
+                    new ProcessBuilder(rootPath + "\\" + fnSetup, "/VERYSILENT").start();
                 } else {
                     v2Loger.message(v2Message.newMessage("Просто запускаем бота"));
                     v2Utils.executeJar(pathToYaEyeBot, "YaEyeBot.jar");
