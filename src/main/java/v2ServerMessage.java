@@ -85,8 +85,8 @@ public class v2ServerMessage {
     }
 
     public static class WrongPCGuidException extends Exception {
-        public WrongPCGuidException(v2ServerMessage sm, String pc_guid) {
-            super("Возможная попытка взлома - неверно указан guid ПК в команде: " + sm.pcGuid + "(правильный - " + pc_guid + ")");
+        public WrongPCGuidException(v2ServerMessage sm, String expectedPcGuid) {
+            super("Возможная попытка взлома - неверно указан guid ПК в команде: " + sm.pcGuid + "(правильный - " + expectedPcGuid + ")");
         }
     }
 }

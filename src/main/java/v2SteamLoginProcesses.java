@@ -71,13 +71,13 @@ final class v2SteamLoginProcesses {
             throw new IOException("Не удалось открыть процесс " + name + " PID=" + pid + ", код " + error);
         }
         try {
-            final IntByReference workerSession = new IntByReference();
-            if (!Kernel32.INSTANCE.ProcessIdToSessionId(pid, workerSession))
+            final IntByReference processSession = new IntByReference();
+            if (!Kernel32.INSTANCE.ProcessIdToSessionId(pid, processSession))
                 throw new IOException("Не удалось определить Windows-сеанс процесса PID=" + pid
                         + ", код " + Kernel32.INSTANCE.GetLastError());
             // The session is checked again for the opened PID, because the PID may have been
             // reused after the enumeration.
-            if (workerSession.getValue() != session) return;
+            if (processSession.getValue() != session) return;
             final Path image = Path.of(Kernel32Util.QueryFullProcessImageName(handle, 0));
             // The image name must still match the enumerated name. Otherwise a different program
             // now holds the PID.
