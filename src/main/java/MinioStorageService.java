@@ -401,10 +401,9 @@ public class MinioStorageService {
                             .object(objectName)
                             .build())) {
                 JSONParser parser = new JSONParser();
-                Object obj = parser.parse(new InputStreamReader(in, StandardCharsets.UTF_8));
                 // The state document must be a JSON object at the top level, and
                 // "pending_from_session" must be a string when it is present.
-                JSONObject json = (JSONObject) obj;
+                JSONObject json = (JSONObject) parser.parse(new InputStreamReader(in, StandardCharsets.UTF_8));
                 String pending = (String) json.get("pending_from_session");
                 return new FolderState(pending);
             }
@@ -445,8 +444,7 @@ public class MinioStorageService {
     @Deprecated
     public void setPendingFromSession(String gamerId, String archiveKey, String sessionGuid) throws Exception {
         FolderState state = readFolderState(gamerId, archiveKey);
-        String tmpObject = tmpObjectNameForSession(gamerId, archiveKey, sessionGuid);
-        state.pendingFromSession = tmpObject;
+        state.pendingFromSession = tmpObjectNameForSession(gamerId, archiveKey, sessionGuid);
         writeFolderState(gamerId, archiveKey, state);
     }
 

@@ -43,16 +43,13 @@ public class v2BoundTextField extends JTextField {
                 field.set(target, text);
 
             } else if (type == byte.class || type == Byte.class) {
-                byte v = Byte.parseByte(text);
-                field.set(target, v);
+                field.set(target, Byte.parseByte(text));
 
             } else if (type == int.class || type == Integer.class) {
-                int v = Integer.parseInt(text);
-                field.set(target, v);
+                field.set(target, Integer.parseInt(text));
 
             } else if (type == long.class || type == Long.class) {
-                long v = Long.parseLong(text);
-                field.set(target, v);
+                field.set(target, Long.parseLong(text));
 
             } else {
                 // все остальные без парсинга

@@ -926,8 +926,7 @@ public class v2SaveFolderService {
          * JSON fails the cast.
          */
         public static SaveFolderSnapshot fromJson(String json, String fallbackMode) throws Exception {
-            Object parsed = new JSONParser().parse(json);
-            JSONObject object = (JSONObject) parsed;
+            JSONObject object = (JSONObject) new JSONParser().parse(json);
             return new SaveFolderSnapshot(
                     object.get("mode") == null ? fallbackMode : object.get("mode").toString(),
                     Boolean.parseBoolean(String.valueOf(object.get("exists"))),

@@ -41,7 +41,6 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
@@ -175,8 +174,7 @@ public class v2SavesDoctor implements NativeKeyListener, v2ConnectionManager.Con
                 }
             }
         });
-        JScrollPane scrollPane = v2UiTheme.createScrollPane(savesList);
-        root.add(scrollPane, BorderLayout.CENTER);
+        root.add(v2UiTheme.createScrollPane(savesList), BorderLayout.CENTER);
 
         statusLabel = new JLabel("Введите данные сессии и нажмите \"Найти\".");
         statusLabel.setForeground(v2UiTheme.MUTED);
