@@ -981,8 +981,7 @@ public class v2AutoSaver extends Thread implements v2Listener.GamerInListener {
 					if (app.yaPlayService == null) {
 						return StateProcessResult.waitWss(state);
 					}
-					final v2SiteSaveTransport.StatusSendResult status;
-					status = app.yaPlayService.sendSaveQueueSiteSaveStatus(
+					final v2SiteSaveTransport.StatusSendResult status = app.yaPlayService.sendSaveQueueSiteSaveStatus(
 							"uploaded", state.sessionUUID, state.gGuid,
 							state.siteSessionId, state.siteUserId, "");
 					// Only an HTTP-confirmed "uploaded" lets a YaPlay state reach done. Any other
@@ -2368,7 +2367,6 @@ public class v2AutoSaver extends Thread implements v2Listener.GamerInListener {
 				return;
 			}
 			v2Loger.message(v2Message.newError("проверка и бэкап сейвов прерваны", e));
-			return;
 		}
 	}
 
@@ -2514,7 +2512,7 @@ public class v2AutoSaver extends Thread implements v2Listener.GamerInListener {
 
 	private static class BackupState {
 		private int version = 1;
-		private String state = "archive_pending";
+		private String state = STATE_ARCHIVE_PENDING;
 		private String sessionUUID = "";
 		private String gGuid = "";
 		private boolean isYaPlay;
